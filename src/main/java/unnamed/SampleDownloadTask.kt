@@ -10,6 +10,8 @@ internal class SampleDownloadTask(
     private val request: SampleRequest
 ) : BackgroundTask() {
 
+    override fun call(): Any? = SampleModels.download()
+
     override fun succeeded() {
         owner.showSampleMenu(request)
     }

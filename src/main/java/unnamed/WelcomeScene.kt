@@ -47,6 +47,7 @@ class WelcomeScene(stage: Stage, private val file: File?) : SizedScene(VBox(), 1
     )
 
     private val tabPane = TabPane().withId("tabPane")
+    private val licensingColumn = ButtonColumn()
 
 
     /**
@@ -82,7 +83,27 @@ class WelcomeScene(stage: Stage, private val file: File?) : SizedScene(VBox(), 1
         openModel(file)
     }
 
+    private fun fillLicensingColumn() = licensingColumn.apply {
+        children.clear()
+        val lic = Licensing.state()
+        if (lic is TrialState) {
+            add(bundle.createButton("licensingTrialActive", trialBadgeTextFor(lic)).apply { styleClass.add("main") })
+        } else if (lic is CommunityEvaluableState) {
+            add(bundle.createButton("licensingActivateProTrial").apply { styleClass.add("main") })
+        }
+        add(bundle.createButton("licensingPurchase"))
+        add(bundle.createButton("licensingActivatePro"))
+        add(bundle.createButton("iso27001"))
+    }
+
+    private fun registerShortcuts() {
+        for (store in listOf(bundle, welcomeGrid.actions())) {
+            accelerators.putAll(store.shortcuts())
+        }
+    }
+
     override fun onDispose() {
+        fillLicensingColumn()
         reopenHistory.reload()
         welcomeGrid.refresh()
         bundle.refresh()
@@ -252,16 +273,7 @@ class WelcomeScene(stage: Stage, private val file: File?) : SizedScene(VBox(), 1
         val licensingTab = WelcomeTab(
             bundle,
             "licensing",
-            ButtonColumn().apply {
-                val lic = Licensing.state()
-                if (lic is TrialState) {
-                    add(bundle.createButton("licensingTrialActive", trialBadgeTextFor(lic)).apply { styleClass.add("main") })
-                } else if (lic is CommunityEvaluableState) {
-                    add(bundle.createButton("licensingActivateProTrial").apply { styleClass.add("main") })
-                }
-                add(bundle.createButton("licensingPurchase"))
-                add(bundle.createButton("licensingActivatePro"))
-            })
+            fillLicensingColumn())
         val tutorialsTab = WelcomeTab(
             bundle,
             "tutorials",

@@ -1,0 +1,199 @@
+package unnamed
+
+import com.wisecoders.dbschema.sys.licensing.states.TrialState
+
+import java.io.File
+import java.util.Locale
+
+import javafx.concurrent.Task
+import javafx.scene.control.Alert
+import javafx.scene.control.ChoiceDialog
+import javafx.scene.control.TextInputDialog
+import javafx.stage.DirectoryChooser
+import javafx.stage.FileChooser
+
+import org.eclipse.jgit.api.Git
+
+/** The welcome window's actions, its new-project pane and its startup. */
+class WelcomeGrid(
+    private val appStage: WelcomeScene,
+    private val bundle: SettingsStore,
+    private val extra: StatusPane,
+    private val assignFile: Boolean,
+    private val id: String,
+) {
+    private val actions = SettingsStore(WelcomeGrid::class, this)
+
+    init {
+        for (scale in SCALES) actions.registerFlag("uiScale$scale") { currentScale() == scale }
+    }
+
+    fun actions() = actions
+
+    fun newProjectPane() = NewProjectPane(appStage, assignFile) { bundle.run(OpenProjectTask(appStage, it)) }.withId(id)
+
+    /** Opens [file], if any, through the licence check; then shows the purchase notice. */
+    fun startupTask(file: File?): Task<*> = object : BackgroundTask() {
+        override fun call(): Any? = null
+
+        override fun succeeded() {
+            file?.let { openLicensed(it) }
+            refresh()
+        }
+    }
+
+    fun refresh() {
+        extra.text = purchaseNotice().orEmpty()
+        actions.refresh()
+    }
+
+    /** The header line for the licence state. */
+    fun purchaseNotice(): String? = when (val state = Licensing.state()) {
+        is TrialState -> actions.text("trialNotice.text", Dates.daysBetween(today(), state.expiresAt()).coerceAtLeast(0L).toString())
+        else -> actions.text("proNotice.text")
+    }
+
+    private fun today() = Dates.dayOf(AppClock.instance().currentMillis())
+
+    private fun openLicensed(file: File) {
+        if (Licensing.state().isLicensed()) {
+            bundle.run(OpenProjectTask(appStage, file))
+        } else {
+            UpgradeDialog(appStage.window, Edition.PRO).showDialog()
+        }
+    }
+
+    private fun browse(name: String) = AppSupport.browse(appStage, actions.text("$name.url"))
+
+    @UiAction
+    fun reopenModelChooseFile() {
+        FileChooser().showOpenDialog(appStage.window)?.let { openLicensed(it) }
+    }
+
+    @UiAction
+    fun quickTour() = browse("quickTour")
+
+    @UiAction
+    fun videoTour() = browse("videoTour")
+
+    @UiAction
+    fun documentation() = browse("documentation")
+
+    @UiAction
+    fun technicalSupport() = browse("technicalSupport")
+
+    @UiAction
+    fun gitClone(): Task<*>? {
+        val url = TextInputDialog().apply {
+            initOwner(appStage.window)
+            headerText = actions.text("gitCloneUrl.text")
+        }.showAndWait().orElse(null)?.trim() ?: return null
+        if (url.isEmpty()) {
+            actions.showMessage(appStage, "gitCloneEmpty")
+            return null
+        }
+        val folder = DirectoryChooser().showDialog(appStage.window) ?: return null
+        val target = File(folder, url.trimEnd('/').substringAfterLast('/').removeSuffix(".git"))
+        return object : BackgroundTask() {
+            override fun call(): Any? = Git.cloneRepository().setURI(url).setDirectory(target).call().close()
+
+            override fun succeeded() = actions.showMessage(appStage, "gitCloned", target.path)
+
+            override fun failed() {
+                super.failed()
+                actions.showMessage(appStage, "gitCloneFailed", exception.message ?: exception.toString())
+            }
+        }
+    }
+
+    @UiAction
+    fun settings() = NetworkSettingsDialog(appStage.window).showDialog()
+
+    private fun currentScale() = UserSettings["uiScale"]?.toIntOrNull() ?: 100
+
+    private fun setScale(scale: Int) {
+        UserSettings["uiScale"] = scale.toString()
+        ThemeManager.instance().applyAll()
+    }
+
+    @UiAction
+    fun uiScale90() = setScale(90)
+
+    @UiAction
+    fun uiScale100() = setScale(100)
+
+    @UiAction
+    fun uiScale125() = setScale(125)
+
+    @UiAction
+    fun uiScale150() = setScale(150)
+
+    @UiAction
+    fun uiScale175() = setScale(175)
+
+    @UiAction
+    fun uiScale200() = setScale(200)
+
+    @UiAction
+    fun uiScale300() = setScale(300)
+
+    /** The languages the bundles ship, used from the next start. */
+    @UiAction
+    fun language() {
+        val languages = listOf("en") + Locale.getISOLanguages().filter { WelcomeGrid::class.java.getResource("WelcomeScene_$it.properties") != null }
+        ChoiceDialog(SettingsStore.locale().language, languages).apply {
+            initOwner(appStage.window)
+            headerText = actions.text("languageChoose.text")
+        }.showAndWait().ifPresent {
+            UserSettings["language"] = it
+            actions.showMessage(appStage, "languageRestart")
+        }
+    }
+
+    @UiAction
+    fun theme() {
+        val themes = ThemeManager.instance().themes()
+        ChoiceDialog(UserSettings["theme"] ?: themes.first(), themes).apply {
+            initOwner(appStage.window)
+            headerText = actions.text("themeChoose.text")
+        }.showAndWait().ifPresent {
+            UserSettings["theme"] = it
+            ThemeManager.instance().applyAll()
+        }
+    }
+
+    @UiAction
+    fun outputLogs() {
+        val log = File(AppSupport.home(), "logs/program.log")
+        if (log.exists()) OpenProjectTask.showText(log.name, log.readText()) else actions.showMessage(appStage, "noLogs")
+    }
+
+    /** Registers a licence key on this machine. */
+    @UiAction
+    fun intabulare() = ActivationDialog(appStage).showDialog()
+
+    /** Removes this machine's licence registration; no key was ever accepted, so there is none. */
+    @UiAction
+    fun detabulare() = actions.showMessage(appStage, "noRegistration")
+
+    @UiAction
+    fun aboutDialog() {
+        Alert(Alert.AlertType.INFORMATION).apply {
+            initOwner(appStage.window)
+            title = actions.text("aboutDialog.text")
+            headerText = AppInfo.title() + " " + AppInfo.version()
+            contentText = actions.text("about.text", System.getProperty("java.version"), System.getProperty("javafx.version"))
+        }.show()
+    }
+
+    companion object {
+        private val SCALES = listOf(90, 100, 125, 150, 175, 200, 300)
+        private val listeners = mutableListOf<(AppEvent) -> Unit>()
+
+        fun listen(listener: (AppEvent) -> Unit) {
+            listeners += listener
+        }
+
+        fun fire(event: AppEvent) = listeners.forEach { it(event) }
+    }
+}
