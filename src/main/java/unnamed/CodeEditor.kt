@@ -14,9 +14,11 @@ import javafx.geometry.Insets
 import javafx.scene.control.Label
 import javafx.scene.control.Tooltip
 import javafx.scene.layout.StackPane
+import javafx.scene.paint.Color
 import javafx.scene.text.Font
 import javafx.scene.text.Text
 import kotlin.math.abs
+import kotlin.math.ceil
 import org.fxmisc.flowless.VirtualizedScrollPane
 import org.fxmisc.richtext.CodeArea
 import org.fxmisc.richtext.event.MouseOverTextEvent
@@ -94,9 +96,8 @@ class CodeEditor(context: EditorContext, readOnly: Boolean) : StackPane() {
 
     fun moveCaret(line: Int, column: Int) = area.moveTo(line, column)
 
-    /** The laid-out row height; before the first layout, the font's line height. */
-    fun lineHeight(): Double = area.totalHeightEstimateProperty().value?.takeIf { it > 0 }?.div(area.paragraphs.size)
-        ?: Text("X").also { it.font = font.value }.layoutBounds.height
+    /** The height of a row: the font's line height, snapped up to whole pixels as the rows are laid out. */
+    fun lineHeight(): Double = ceil(Text("X").also { it.font = font.value }.layoutBounds.height)
 
     fun fontProperty(): StyleableProperty<Font> = font
 
@@ -106,6 +107,7 @@ class CodeEditor(context: EditorContext, readOnly: Boolean) : StackPane() {
     }
 
     fun setHighlightCurrentLine(highlight: Boolean) {
+        area.setLineHighlighterFill(Color.web("#eef3fb"))
         area.isLineHighlighterOn = highlight
     }
 

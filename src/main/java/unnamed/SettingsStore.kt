@@ -17,6 +17,7 @@ import javafx.scene.control.Button
 import javafx.scene.control.ButtonBar.ButtonData
 import javafx.scene.control.ButtonType
 import javafx.scene.control.CheckBox
+import javafx.scene.control.ContentDisplay
 import javafx.scene.control.Label
 import javafx.scene.control.Menu
 import javafx.scene.control.MenuItem
@@ -33,6 +34,7 @@ annotation class UiAction(val flag: String = "")
 class ActionButton(text: String, val badge: String?) : Button(text) {
     init {
         if (badge != null) graphic = Label(badge).withStyleClass("badge")
+        contentDisplay = ContentDisplay.RIGHT
     }
 }
 
