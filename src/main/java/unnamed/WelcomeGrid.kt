@@ -137,14 +137,18 @@ class WelcomeGrid(
     @UiAction
     fun uiScale300() = setScale(300)
 
+    private fun choose(key: String, current: String, choices: List<String>, chosen: (String) -> Unit) {
+        ChoiceDialog(current, choices).apply {
+            initOwner(appStage.window)
+            headerText = actions.text("$key.text")
+        }.showAndWait().ifPresent(chosen)
+    }
+
     /** The languages the bundles ship, used from the next start. */
     @UiAction
     fun language() {
         val languages = listOf("en") + Locale.getISOLanguages().filter { WelcomeGrid::class.java.getResource("WelcomeScene_$it.properties") != null }
-        ChoiceDialog(SettingsStore.locale().language, languages).apply {
-            initOwner(appStage.window)
-            headerText = actions.text("languageChoose.text")
-        }.showAndWait().ifPresent {
+        choose("languageChoose", SettingsStore.locale().language, languages) {
             UserSettings["language"] = it
             actions.showMessage(appStage, "languageRestart")
         }
@@ -153,10 +157,7 @@ class WelcomeGrid(
     @UiAction
     fun theme() {
         val themes = ThemeManager.instance().themes()
-        ChoiceDialog(UserSettings["theme"] ?: themes.first(), themes).apply {
-            initOwner(appStage.window)
-            headerText = actions.text("themeChoose.text")
-        }.showAndWait().ifPresent {
+        choose("themeChoose", UserSettings["theme"] ?: themes.first(), themes) {
             UserSettings["theme"] = it
             ThemeManager.instance().applyAll()
         }
