@@ -37,7 +37,7 @@ class WelcomeGrid(
         override fun call(): Any? = null
 
         override fun succeeded() {
-            file?.let { openLicensed(it) }
+            file?.let { appStage.openModel(it) }
             refresh()
         }
     }
@@ -55,19 +55,11 @@ class WelcomeGrid(
 
     private fun today() = Dates.dayOf(AppClock.instance().currentMillis())
 
-    private fun openLicensed(file: File) {
-        if (Licensing.state().isLicensed()) {
-            bundle.run(OpenProjectTask(appStage, file))
-        } else {
-            UpgradeDialog(appStage.window, Edition.PRO).showDialog()
-        }
-    }
-
     private fun browse(name: String) = AppSupport.browse(appStage, actions.text("$name.url"))
 
     @UiAction
     fun reopenModelChooseFile() {
-        FileChooser().showOpenDialog(appStage.window)?.let { openLicensed(it) }
+        FileChooser().showOpenDialog(appStage.window)?.let { appStage.openModel(it) }
     }
 
     @UiAction

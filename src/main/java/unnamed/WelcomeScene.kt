@@ -54,7 +54,7 @@ class WelcomeScene(stage: Stage, private val file: File?) : SizedScene(VBox(), 1
      * Only a licensed state opens the project; otherwise an upgrade dialog appears and the file is
      * not opened.
      */
-    private fun openModel(file: File) {
+    internal fun openModel(file: File) {
         LOG.log { "> reopenHistoryFile" }
         if (Licensing.state().isLicensed()) {
             bundle.run(OpenProjectTask(this, file))
