@@ -27,6 +27,8 @@ class GroovySyntaxChecker(private val settingsProvider: SettingsProvider) : (Cod
         }
         lastText = text
         if (text.isBlank()) {
+            // A parse still running is outdated too.
+            requestId++
             editor.clearErrors()
             return
         }

@@ -29,6 +29,10 @@ object JsonSyntaxChecker : (CodeEditor) -> Unit {
                 if (parser.nextToken() != null) {
                     parser.skipChildren()
                     parser.finishToken()
+                    // A document holds one root value: whatever follows it is an error.
+                    if (parser.nextToken() != null) {
+                        throw JsonParseException(parser, "Unexpected content after the root value", parser.currentTokenLocation())
+                    }
                 }
             }
             null

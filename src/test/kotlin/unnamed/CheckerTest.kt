@@ -24,6 +24,8 @@ class CheckerTest {
         assertEquals(1 to 5, fx { editor.marks() }.first())
         fx { editor.area().insertText(1, 4, ":") }
         assertEquals(emptyList<Pair<Int, Int>>(), fx { editor.marks() })
+        fx { editor.setText("{\"a\": 1}\n}") }
+        assertEquals(1 to 0, fx { editor.marks() }.first())
     }
 
     @Test
