@@ -124,13 +124,16 @@ class ImageResources private constructor(private val path: String) {
 class ThemeManager private constructor() {
     fun themes() = listOf("light", "dark")
 
+    fun theme() = UserSettings["theme"] ?: themes().first()
+
+    /** The UI scale in percent. */
+    fun scale() = UserSettings["uiScale"]?.toIntOrNull() ?: 100
+
     fun stylesheets(): List<String> {
-        val theme = UserSettings["theme"] ?: themes().first()
-        val scale = UserSettings["uiScale"]?.toIntOrNull() ?: 100
-        val scaleCss = ".root { -fx-font-size: ${13.0 * scale / 100}px; }"
+        val scaleCss = ".root { -fx-font-size: ${13.0 * scale() / 100}px; }"
         return listOf(
             css("program.css"),
-            css("$theme.css"),
+            css("${theme()}.css"),
             "data:text/css;base64," + Base64.getEncoder().encodeToString(scaleCss.toByteArray()),
         )
     }

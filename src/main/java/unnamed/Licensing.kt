@@ -27,7 +27,7 @@ object Licensing {
         val stored = UserSettings[TrialService.START_KEY] ?: return CommunityEvaluableState()
         val start = stored.toLongOrNull() ?: return TrialEndedState()
         val end = start + TrialService.TRIAL_DAYS - 1
-        return if (Dates.dayOf(AppClock.instance().currentMillis()) in start..end) TrialState(end) else TrialEndedState()
+        return if (Dates.today() in start..end) TrialState(end) else TrialEndedState()
     }
 }
 
@@ -38,13 +38,16 @@ object TrialService {
     /** Starts the trial today, once. */
     fun activate() {
         if (Licensing.state() is CommunityEvaluableState) {
-            UserSettings[START_KEY] = Dates.dayOf(AppClock.instance().currentMillis()).toString()
+            UserSettings[START_KEY] = Dates.today().toString()
         }
     }
 }
 
 object Dates {
     fun dayOf(millis: Long) = LocalDate.ofInstant(Instant.ofEpochMilli(millis), ZoneId.systemDefault()).toEpochDay()
+
+    /** The current day, by [AppClock]. */
+    fun today() = dayOf(AppClock.instance().currentMillis())
 
     fun daysBetween(from: Long, to: Long) = to - from
 }

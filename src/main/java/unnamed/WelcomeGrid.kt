@@ -25,7 +25,7 @@ class WelcomeGrid(
     private val actions = SettingsStore(WelcomeGrid::class, this)
 
     init {
-        for (scale in SCALES) actions.registerFlag("uiScale$scale") { currentScale() == scale }
+        for (scale in SCALES) actions.registerFlag("uiScale$scale") { ThemeManager.instance().scale() == scale }
     }
 
     fun actions() = actions
@@ -49,11 +49,9 @@ class WelcomeGrid(
 
     /** The header line for the licence state. */
     fun purchaseNotice(): String? = when (val state = Licensing.state()) {
-        is TrialState -> actions.text("trialNotice.text", Dates.daysBetween(today(), state.expiresAt()).coerceAtLeast(0L).toString())
+        is TrialState -> actions.text("trialNotice.text", Dates.daysBetween(Dates.today(), state.expiresAt()).coerceAtLeast(0L).toString())
         else -> actions.text("proNotice.text")
     }
-
-    private fun today() = Dates.dayOf(AppClock.instance().currentMillis())
 
     private fun browse(name: String) = AppSupport.browse(appStage, actions.text("$name.url"))
 
@@ -101,8 +99,6 @@ class WelcomeGrid(
     @UiAction
     fun settings() = NetworkSettingsDialog(appStage.window).showDialog()
 
-    private fun currentScale() = UserSettings["uiScale"]?.toIntOrNull() ?: 100
-
     private fun setScale(scale: Int) {
         UserSettings["uiScale"] = scale.toString()
         ThemeManager.instance().applyAll()
@@ -148,8 +144,7 @@ class WelcomeGrid(
 
     @UiAction
     fun theme() {
-        val themes = ThemeManager.instance().themes()
-        choose("themeChoose", UserSettings["theme"] ?: themes.first(), themes) {
+        choose("themeChoose", ThemeManager.instance().theme(), ThemeManager.instance().themes()) {
             UserSettings["theme"] = it
             ThemeManager.instance().applyAll()
         }
