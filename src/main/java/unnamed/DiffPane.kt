@@ -22,7 +22,7 @@ class DiffPane(context: EditorContext) : BorderPane() {
     private var lastTexts: Pair<String, String>? = null
     private var leftLines = emptyList<String>()
     private var rightLines = emptyList<String>()
-    private var diffBlocks = emptyList<IntRange>()
+    private var changedRanges = emptyList<IntRange>()
     /**
      * -1 means no change is selected yet, so the next change goes to index 0. It is reset on every
      * refresh.
@@ -105,15 +105,15 @@ class DiffPane(context: EditorContext) : BorderPane() {
     }
 
     fun goToNextChange() {
-        if (diffBlocks.isEmpty()) {
+        if (changedRanges.isEmpty()) {
             return
         }
         // Stops at the last change rather than wrapping. With 3 blocks and index 2, it stays at 2.
-        scrollToChange((currentDiffIndex + 1).coerceAtMost(diffBlocks.size - 1))
+        scrollToChange((currentDiffIndex + 1).coerceAtMost(changedRanges.size - 1))
     }
 
     fun goToPreviousChange() {
-        if (diffBlocks.isEmpty()) {
+        if (changedRanges.isEmpty()) {
             return
         }
         scrollToChange((currentDiffIndex - 1).coerceAtLeast(0))
@@ -130,7 +130,7 @@ class DiffPane(context: EditorContext) : BorderPane() {
             alignedLines,
             leftLines,
             rightLines,
-            diffBlocks[index],
+            changedRanges[index],
             reverse,
         ).joinToString(separator)
         // A false result means the change was rejected, and the texts stay as they were.
@@ -152,17 +152,17 @@ class DiffPane(context: EditorContext) : BorderPane() {
 
     private fun refreshDiff() {
         alignedLines = DiffEngine.diffLines(leftLines, rightLines, compareMode)
-        diffBlocks = DiffEngine.changedRanges(alignedLines)
+        changedRanges = DiffEngine.changedRanges(alignedLines)
         currentDiffIndex = -1
         // Both editors get one row per aligned block, so row i always matches on both sides.
         renderSide(leftEditor, leftLines, { it.leftLine }, { it.leftColor }, { it.leftWords })
         renderSide(rightEditor, rightLines, { it.rightLine }, { it.rightColor }, { it.rightWords })
         // Equal content heights let the synced scroll positions line up row for row.
-        syncScrollWidths()
-        diffConnector.update(alignedLines, diffBlocks)
+        syncContentHeights()
+        diffConnector.update(alignedLines, changedRanges)
     }
 
-    private fun syncScrollWidths() {
+    private fun syncContentHeights() {
         val maxHeight = listOf(leftEditor, rightEditor)
             .maxOf { it.viewer().scroll().contentHeight() }
         for (editor in listOf(leftEditor, rightEditor)) {
@@ -173,7 +173,7 @@ class DiffPane(context: EditorContext) : BorderPane() {
 
     private fun scrollToChange(index: Int) {
         currentDiffIndex = index
-        val line = diffBlocks[index].first
+        val line = changedRanges[index].first
         // Leaves three rows of context above the change. Line 10 scrolls to row 7 times the line
         // height.
         val scroll = (line - 3).coerceAtLeast(0)

@@ -18,12 +18,12 @@ internal class WordSequence private constructor(
 
     fun getWord(i: Int): String = words[i]
 
-    /** The character span covered by the words `[beginA, endA)`, or null when it collapsed to nothing. */
-    fun rangeOf(beginA: Int, endA: Int): WordDiff? = when {
+    /** The character span covered by the words `[begin, end)`, or null when it collapsed to nothing. */
+    fun rangeOf(begin: Int, end: Int): WordDiff? = when {
         // For example, words [1, 3) span wordStarts[1] to wordEnds[2]; an empty range is a pure
         // insertion point.
-        beginA >= endA -> null
-        else -> WordDiff(wordStarts[beginA], wordEnds[endA - 1])
+        begin >= end -> null
+        else -> WordDiff(wordStarts[begin], wordEnds[end - 1])
     }
 
     companion object {
