@@ -55,7 +55,7 @@ class OpenProjectTask(private val scene: Scene, private val file: File) : Backgr
 
 /** The reopen history: one button an entry, and one that chooses a file. */
 class ReopenHistoryPane(
-    private val histFile: ReopenHistory,
+    private val history: ReopenHistory,
     openModelChooserAction: () -> Unit,
     private val openModelFileAction: (File) -> Unit,
 ) : VBox(5.0) {
@@ -69,7 +69,7 @@ class ReopenHistoryPane(
     }
 
     fun reload() {
-        entries.children.setAll(histFile.entries().map { entry ->
+        entries.children.setAll(history.entries().map { entry ->
             val file = entry.file()
             val text = if (file.exists()) file.path else bundle.text("missing.text", file.path)
             Button(text).withStyleClass("history-entry").apply { setOnAction { openModelFileAction(file) } }

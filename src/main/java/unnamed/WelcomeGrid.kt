@@ -16,9 +16,9 @@ import org.eclipse.jgit.api.Git
 
 /** The welcome window's actions, its new-project pane and its startup. */
 class WelcomeGrid(
-    private val appStage: WelcomeScene,
+    private val scene: WelcomeScene,
     private val bundle: SettingsStore,
-    private val extra: StatusPane,
+    private val header: StatusPane,
     private val assignFile: Boolean,
     private val id: String,
 ) {
@@ -30,20 +30,20 @@ class WelcomeGrid(
 
     fun actions() = actions
 
-    fun newProjectPane() = NewProjectPane(appStage, assignFile) { bundle.run(OpenProjectTask(appStage, it)) }.withId(id)
+    fun newProjectPane() = NewProjectPane(scene, assignFile) { bundle.run(OpenProjectTask(scene, it)) }.withId(id)
 
     /** Opens [file], if any, through the licence check; then shows the purchase notice. */
     fun startupTask(file: File?): Task<*> = object : BackgroundTask() {
         override fun call(): Any? = null
 
         override fun succeeded() {
-            file?.let { appStage.openModel(it) }
+            file?.let { scene.openModel(it) }
             refresh()
         }
     }
 
     fun refresh() {
-        extra.text = purchaseNotice().orEmpty()
+        header.text = purchaseNotice().orEmpty()
         actions.refresh()
     }
 
@@ -53,11 +53,11 @@ class WelcomeGrid(
         else -> actions.text("proNotice.text")
     }
 
-    private fun browse(name: String) = AppSupport.browse(appStage, actions.text("$name.url"))
+    private fun browse(name: String) = AppSupport.browse(scene, actions.text("$name.url"))
 
     @UiAction
     fun reopenModelChooseFile() {
-        FileChooser().showOpenDialog(appStage.window)?.let { appStage.openModel(it) }
+        FileChooser().showOpenDialog(scene.window)?.let { scene.openModel(it) }
     }
 
     @UiAction
@@ -75,29 +75,29 @@ class WelcomeGrid(
     @UiAction
     fun gitClone(): Task<*>? {
         val url = TextInputDialog().apply {
-            initOwner(appStage.window)
+            initOwner(scene.window)
             headerText = actions.text("gitCloneUrl.text")
         }.showAndWait().orElse(null)?.trim() ?: return null
         if (url.isEmpty()) {
-            actions.showMessage(appStage, "gitCloneEmpty")
+            actions.showMessage(scene, "gitCloneEmpty")
             return null
         }
-        val folder = DirectoryChooser().showDialog(appStage.window) ?: return null
+        val folder = DirectoryChooser().showDialog(scene.window) ?: return null
         val target = File(folder, url.trimEnd('/').substringAfterLast('/').removeSuffix(".git"))
         return object : BackgroundTask() {
             override fun call(): Any? = Git.cloneRepository().setURI(url).setDirectory(target).call().close()
 
-            override fun succeeded() = actions.showMessage(appStage, "gitCloned", target.path)
+            override fun succeeded() = actions.showMessage(scene, "gitCloned", target.path)
 
             override fun failed() {
                 super.failed()
-                actions.showMessage(appStage, "gitCloneFailed", exception.message ?: exception.toString())
+                actions.showMessage(scene, "gitCloneFailed", exception.message ?: exception.toString())
             }
         }
     }
 
     @UiAction
-    fun settings() = NetworkSettingsDialog(appStage.window).showDialog()
+    fun settings() = NetworkSettingsDialog(scene.window).showDialog()
 
     private fun setScale(scale: Int) {
         UserSettings["uiScale"] = scale.toString()
@@ -127,7 +127,7 @@ class WelcomeGrid(
 
     private fun choose(key: String, current: String, choices: List<String>, chosen: (String) -> Unit) {
         ChoiceDialog(current, choices).apply {
-            initOwner(appStage.window)
+            initOwner(scene.window)
             headerText = actions.text("$key.text")
         }.showAndWait().ifPresent(chosen)
     }
@@ -138,7 +138,7 @@ class WelcomeGrid(
         val languages = listOf("en") + Locale.getISOLanguages().filter { WelcomeGrid::class.java.getResource("WelcomeScene_$it.properties") != null }
         choose("languageChoose", SettingsStore.locale().language, languages) {
             UserSettings["language"] = it
-            actions.showMessage(appStage, "languageRestart")
+            actions.showMessage(scene, "languageRestart")
         }
     }
 
@@ -153,21 +153,21 @@ class WelcomeGrid(
     @UiAction
     fun outputLogs() {
         val log = File(AppSupport.home(), "logs/program.log")
-        if (log.exists()) OpenProjectTask.showText(log.name, log.readText()) else actions.showMessage(appStage, "noLogs")
+        if (log.exists()) OpenProjectTask.showText(log.name, log.readText()) else actions.showMessage(scene, "noLogs")
     }
 
     /** Registers a licence key on this machine. */
     @UiAction
-    fun intabulare() = ActivationDialog(appStage).showDialog()
+    fun intabulare() = ActivationDialog(scene).showDialog()
 
     /** Removes this machine's licence registration; no key was ever accepted, so there is none. */
     @UiAction
-    fun detabulare() = actions.showMessage(appStage, "noRegistration")
+    fun detabulare() = actions.showMessage(scene, "noRegistration")
 
     @UiAction
     fun aboutDialog() {
         Alert(Alert.AlertType.INFORMATION).apply {
-            initOwner(appStage.window)
+            initOwner(scene.window)
             title = actions.text("aboutDialog.text")
             headerText = AppInfo.title() + " " + AppInfo.version()
             contentText = actions.text("about.text", System.getProperty("java.version"), System.getProperty("javafx.version"))

@@ -15,6 +15,7 @@ import javafx.scene.control.ContextMenu
 import javafx.scene.control.MenuBar
 import javafx.scene.control.TabPane
 import javafx.scene.layout.HBox
+import javafx.scene.layout.Priority
 import javafx.scene.layout.VBox
 import javafx.stage.Stage
 
@@ -29,9 +30,9 @@ class WelcomeScene(stage: Stage, private val file: File?) : SizedScene(VBox(), 1
     private val header = StatusPane()
 
     private val welcomeGrid = WelcomeGrid(
-        appStage = this,
+        scene = this,
         bundle = bundle,
-        extra = header,
+        header = header,
         assignFile = true,
         id = "welcomeGrid"
     )
@@ -41,7 +42,7 @@ class WelcomeScene(stage: Stage, private val file: File?) : SizedScene(VBox(), 1
      */
     private var sampleNode: Node? = null
     private val reopenHistory = ReopenHistoryPane(
-        histFile = AppSupport.reopenHistory(),
+        history = AppSupport.reopenHistory(),
         openModelChooserAction = { runReopenModelChooser() },
         openModelFileAction = { file -> openModelFile(file) }
     )
@@ -71,7 +72,7 @@ class WelcomeScene(stage: Stage, private val file: File?) : SizedScene(VBox(), 1
      */
     private val openedAtMillis = AppClock.instance().currentMillis()
     private var closeLogged = false
-    private var lastHistoryFile: String? = null
+    private var lastPurchaseNotice: String? = null
 
     fun getSampleLoader(): SampleLauncher = sampleLoader
 
@@ -107,7 +108,7 @@ class WelcomeScene(stage: Stage, private val file: File?) : SizedScene(VBox(), 1
         reopenHistory.reload()
         welcomeGrid.refresh()
         bundle.refresh()
-        logSelectedHistoryFile()
+        logPurchaseNotice()
     }
 
     private fun showNewProjectTab() {
@@ -117,12 +118,12 @@ class WelcomeScene(stage: Stage, private val file: File?) : SizedScene(VBox(), 1
         window.requestFocus()
     }
 
-    private fun logSelectedHistoryFile() {
+    private fun logPurchaseNotice() {
         // A null notice logs nothing. A repeated notice is logged only once until it changes.
-        val selected = welcomeGrid.purchaseNotice() ?: return
-        if (selected != lastHistoryFile) {
-            lastHistoryFile = selected
-            LOG.log { "Welcome purchase shown: $selected" }
+        val notice = welcomeGrid.purchaseNotice() ?: return
+        if (notice != lastPurchaseNotice) {
+            lastPurchaseNotice = notice
+            LOG.log { "Welcome purchase shown: $notice" }
         }
     }
 
@@ -152,11 +153,11 @@ class WelcomeScene(stage: Stage, private val file: File?) : SizedScene(VBox(), 1
 
     @UiAction
     fun sampleModels(): Task<*>? {
-        val anc = sampleNode ?: return null
+        val anchor = sampleNode ?: return null
         // The menu opens 80 px right and 30 px above the button's bottom edge.
         return startSampleTask(
             SampleRequest(
-                anchor = anc,
+                anchor = anchor,
                 offsetX = 80.0,
                 offsetY = -30.0,
                 callback = {}
@@ -226,9 +227,9 @@ class WelcomeScene(stage: Stage, private val file: File?) : SizedScene(VBox(), 1
         }
     }
 
-    private fun createSampleModelsItem(showShortcut: Boolean = false): ActionButton {
+    private fun createSampleModelsItem(asMain: Boolean = false): ActionButton {
         return bundle.createButton("sampleModels$").apply {
-            if (showShortcut) {
+            if (asMain) {
                 styleClass.add("main")
             }
             val handler = onAction
@@ -335,10 +336,10 @@ class WelcomeScene(stage: Stage, private val file: File?) : SizedScene(VBox(), 1
         if (SystemInfo.isMacOs()) {
             menuBar.isUseSystemMenuBar = true
         }
-        VBox.setVgrow(tabPane, javafx.scene.layout.Priority.ALWAYS)
+        VBox.setVgrow(tabPane, Priority.ALWAYS)
         val titleBar = TitleBar(stage, menuBar)
         val content = VBox().withStyleClass("welcome").withChildren(headerBox, tabPane)
-        VBox.setVgrow(content, javafx.scene.layout.Priority.ALWAYS)
+        VBox.setVgrow(content, Priority.ALWAYS)
         box.children.addAll(titleBar, content)
         fitToScreen()
         stage.title = AppInfo.title()
