@@ -9,7 +9,7 @@ import javafx.scene.text.Font
 import org.apache.logging.log4j.LogManager
 
 object FontCache {
-  private val log = Log(LogManager.getLogger(loggerName(FontCache::class.java)))
+  private val log = LazyLogger(LogManager.getLogger(loggerName(FontCache::class.java)))
   private val fontsByPath = ConcurrentHashMap<FontPath, Font>()
   private val fontsByKey = ConcurrentHashMap<FontKey, Font>()
 

@@ -64,7 +64,7 @@ class GroovySyntaxChecker(private val settingsProvider: SettingsProvider) : (Cod
             }
         } catch (ex: Exception) {
             // On any failure, this class's own loader is used instead.
-            logger.d(ex)
+            logger.debug(ex)
         }
         return GroovySyntaxChecker::class.java.classLoader
     }
@@ -98,7 +98,7 @@ class GroovySyntaxChecker(private val settingsProvider: SettingsProvider) : (Cod
             } catch (ex: MultipleCompilationErrorsException) {
                 firstSyntaxError(ex)
             } catch (ex: Throwable) {
-                logger.d(ex)
+                logger.debug(ex)
                 null
             }
         }

@@ -5,19 +5,13 @@ import org.apache.logging.log4j.Logger
 /** One logger name for a class; a companion object gives its outer class. */
 fun loggerName(cls: Class<*>): String = (if (cls.simpleName == "Companion") cls.enclosingClass else cls).name
 
-object LogNames {
-    fun of(cls: Class<*>) = loggerName(cls)
-}
-
 class LazyLogger(private val logger: Logger) {
     fun log(message: () -> String) {
         if (logger.isInfoEnabled) logger.info(message())
     }
 
-    fun d(ex: Throwable) = logger.debug(ex.message, ex)
-}
+    fun debug(ex: Throwable) = logger.debug(ex.message, ex)
 
-class Log(private val logger: Logger) {
     fun warn(message: () -> String) {
         if (logger.isWarnEnabled) logger.warn(message())
     }

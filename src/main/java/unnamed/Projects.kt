@@ -23,7 +23,7 @@ abstract class BackgroundTask : Task<Any?>() {
     }
 
     companion object {
-        private val LOG = Log(LogManager.getLogger(loggerName(BackgroundTask::class.java)))
+        private val LOG = LazyLogger(LogManager.getLogger(loggerName(BackgroundTask::class.java)))
     }
 }
 

@@ -368,6 +368,6 @@ class WelcomeScene(stage: Stage, private val file: File?) : SizedScene(VBox(), 1
     }
 
     companion object {
-        private val LOG = LazyLogger(LogManager.getLogger(LogNames.of(Companion::class.java)))
+        private val LOG = LazyLogger(LogManager.getLogger(loggerName(Companion::class.java)))
     }
 }
