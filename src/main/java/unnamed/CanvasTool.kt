@@ -15,7 +15,7 @@ class CanvasTool(private val rows: Int, private val columns: Int) : Pane() {
   private val size = 20.0
   private val selection = Selection()
   private var range: CellRange? = null
-  private var marked: GridPoint? = null
+  private var hovered: GridPoint? = null
   private val menu = ContextMenu(MenuItem("Clear selection").apply { setOnAction { clear() } })
   private val rects = List(rows) { row ->
     List(columns) { column ->
@@ -68,7 +68,7 @@ class CanvasTool(private val rows: Int, private val columns: Int) : Pane() {
   }
 
   internal fun handleMove(event: MouseEvent) {
-    marked = pointAt(event)
+    hovered = pointAt(event)
     paint()
   }
 
@@ -93,7 +93,7 @@ class CanvasTool(private val rows: Int, private val columns: Int) : Pane() {
       line.forEachIndexed { column, rect ->
         rect.fill = when (GridPoint(column, row)) {
           in selection.cells -> Color.STEELBLUE
-          marked -> Color.LIGHTBLUE
+          hovered -> Color.LIGHTBLUE
           else -> Color.WHITE
         }
       }

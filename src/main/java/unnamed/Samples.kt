@@ -4,6 +4,7 @@ import java.io.File
 import java.net.URI
 import java.util.zip.ZipInputStream
 
+import javafx.event.ActionEvent
 import javafx.scene.Node
 import javafx.scene.control.ButtonBar.ButtonData
 import javafx.scene.control.ButtonType
@@ -57,7 +58,7 @@ class NetworkSettingsDialog(private val window: Window?) {
                 addRow(1, Label(bundle.text("port.text")), port)
             }
         }
-        dialog.dialogPane.lookupButton(ButtonType.OK).addEventFilter(javafx.event.ActionEvent.ACTION) {
+        dialog.dialogPane.lookupButton(ButtonType.OK).addEventFilter(ActionEvent.ACTION) {
             if (port.text.isNotBlank() && port.text.trim().toIntOrNull() == null) {
                 it.consume()
                 bundle.showMessage(dialog.dialogPane.scene, "badPort")
